@@ -271,7 +271,7 @@ public class GuildCommand implements CommandExecutor {
                             p.sendMessage(ChatColor.RED + "You cannot kick yourself!");
                             return true;
                         }
-                        if (guild.containsUUID(u)) {
+                        if (u == null || guild.containsUUID(u)) {
                             if (u != null) {
                                 if (guild.getOwner().equals(p.getUniqueId())) {
                                     Main.getInstance().getGuildManager().remove(u, guildName);

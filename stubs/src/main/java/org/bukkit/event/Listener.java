@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API: only what the guild plug-in calls, with the real kind and signatures.
+package org.bukkit.event;
+
+public interface Listener {
+}
