@@ -127,12 +127,14 @@ class GuildsTest {
 	}
 
 	@Test
-	void acceptJoinsTheInvitedGuild() throws IOException {
-		run("join Alice", "join Bob", "Alice /guilds create Secret private");
+	void acceptJoinsEveryInvitedGuildAndTellsItsMembers() throws IOException {
+		run("join Alice", "join Bob", "join Carol", "Alice /guilds create Secret private", "Carol /guilds create Hidden private");
 		assertTrue(run("Bob /guilds accept Secret").contains("You have no invites to a guild."));
-		String said = run("Alice /guilds invite Bob Secret", "Bob /guilds accept Secret");
+		run("Alice /guilds invite Bob Secret", "Carol /guilds invite Bob Hidden");
+		String said = run("Bob /guilds accept Secret");
 		assertTrue(said.contains("[Bob] You have joined the Secret guild.") && said.contains("[Alice] Bob joined the guild!"));
-		assertTrue(guild("Secret").containsUUID(id("Bob")));
+		assertTrue(said.contains("[Bob] You have joined the Hidden guild.") && said.contains("[Carol] Bob joined the guild!"));
+		assertTrue(guild("Hidden").containsUUID(id("Bob")));
 	}
 
 	@Test

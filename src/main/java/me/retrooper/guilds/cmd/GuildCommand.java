@@ -119,7 +119,7 @@ public class GuildCommand implements CommandExecutor {
                                             if (!g.containsUUID(p.getUniqueId())) {
                                                 Main.getInstance().getGuildManager().add(p.getUniqueId(), gStr.trim());
                                                 p.sendMessage(ChatColor.GREEN + "You have joined the " + ChatColor.DARK_RED + g.getName() + ChatColor.GREEN + " guild.");
-                                                Main.getInstance().getGuildManager().getGuild(guildName).getOnlineMembers().forEach(pls -> {
+                                                g.getOnlineMembers().forEach(pls -> {
                                                     pls.sendMessage(ChatColor.GOLD + p.getName() + ChatColor.GREEN + " joined the guild!");
                                                 });
                                             } else {
@@ -129,7 +129,7 @@ public class GuildCommand implements CommandExecutor {
                                         }
                                     } else {
                                         finalizied += ":" + gStr;
-                                        p.sendMessage(ChatColor.RED + "Could not find the guild " + ChatColor.DARK_RED + guildName);
+                                        p.sendMessage(ChatColor.RED + "Could not find the guild " + ChatColor.DARK_RED + gStr);
                                     }
                                 }
                             }
