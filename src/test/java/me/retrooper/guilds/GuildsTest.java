@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.UUID;
 
 import me.retrooper.guilds.management.GuildManager;
@@ -73,7 +74,13 @@ class GuildsTest {
 		guild("Knights").setLevel(2.34567);
 		UUID alice = id("Alice");
 		UUID bob = id("Bob");
-		stop();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			stop();
+		} finally {
+			Locale.setDefault(locale);
+		}
 		start();
 		assertEquals(Arrays.asList(alice, bob), guild("Knights").getMembers());
 		assertEquals(GuildVisibility.PUBLIC, guild("Knights").getVisibility());
@@ -96,7 +103,7 @@ class GuildsTest {
 		assertTrue(run("Alice /guilds create Knights open").contains("You successfully created the guild Knights"));
 		assertEquals(GuildVisibility.PUBLIC, guild("Knights").getVisibility());
 		assertTrue(run("Bob /guilds create KNIGHTS public").contains("The guild named Knights already exists"));
-		run("Alice /guilds create Secret private", "Alice /guilds create Bakers public");
+		run("Alice /guilds create Secret Private", "Alice /guilds create Bakers public");
 		assertEquals(GuildVisibility.PRIVATE, guild("Secret").getVisibility());
 		assertTrue(run("Alice /guilds create Fourth public").contains("not allowed to create more than 3 guilds"));
 	}
@@ -127,14 +134,16 @@ class GuildsTest {
 	}
 
 	@Test
-	void acceptJoinsEveryInvitedGuildAndTellsItsMembers() throws IOException {
+	void acceptJoinsTheNamedGuildAndKeepsOtherInvites() throws IOException {
 		run("join Alice", "join Bob", "join Carol", "Alice /guilds create Secret private", "Carol /guilds create Hidden private");
 		assertTrue(run("Bob /guilds accept Secret").contains("You have no invites to a guild."));
-		run("Alice /guilds invite Bob Secret", "Carol /guilds invite Bob Hidden");
+		run("Carol /guilds invite Bob Hidden", "Alice /guilds invite Bob Secret");
 		String said = run("Bob /guilds accept Secret");
 		assertTrue(said.contains("[Bob] You have joined the Secret guild.") && said.contains("[Alice] Bob joined the guild!"));
+		assertFalse(said.contains("Hidden") || said.contains("[Carol]") || guild("Hidden").containsUUID(id("Bob")));
+		said = run("Bob /guilds accept Hidden");
 		assertTrue(said.contains("[Bob] You have joined the Hidden guild.") && said.contains("[Carol] Bob joined the guild!"));
-		assertTrue(guild("Hidden").containsUUID(id("Bob")));
+		assertFalse(said.contains("[Alice]"));
 	}
 
 	@Test

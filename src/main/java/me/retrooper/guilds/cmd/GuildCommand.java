@@ -109,13 +109,13 @@ public class GuildCommand implements CommandExecutor {
                     if (guild != null) {
                         String lStr = Main.getInstance().pendingInvites.get(p.getUniqueId());
                         if (lStr != null && !lStr.isEmpty()) {
-                            // Invites that could not be accepted are kept as pending
+                            // Invites to other guilds, and those that could not be accepted, are kept as pending
                             String finalizied = ":";
                             for (String gStr : lStr.split(":")) {
                                 if (!gStr.isEmpty()) {
                                     Guild g = Main.getInstance().getGuildManager().getGuild(gStr);
                                     if (g != null) {
-                                        if (g.getName().equalsIgnoreCase(gStr)) {
+                                        if (g.getName().equalsIgnoreCase(guildName)) {
                                             if (!g.containsUUID(p.getUniqueId())) {
                                                 Main.getInstance().getGuildManager().add(p.getUniqueId(), gStr.trim());
                                                 p.sendMessage(ChatColor.GREEN + "You have joined the " + ChatColor.DARK_RED + g.getName() + ChatColor.GREEN + " guild.");
@@ -126,6 +126,8 @@ public class GuildCommand implements CommandExecutor {
                                                 finalizied += ":" + gStr;
                                                 p.sendMessage(ChatColor.RED + "You cannot join a guild you are already in." );
                                             }
+                                        } else {
+                                            finalizied += ":" + gStr;
                                         }
                                     } else {
                                         finalizied += ":" + gStr;
@@ -146,7 +148,9 @@ public class GuildCommand implements CommandExecutor {
                     String guildName = (args[1]);
                     Guild guild = Main.getInstance().getGuildManager().getGuild(guildName);
                     if (guild != null) {
-                        if (guild.getVisibility().equals(GuildVisibility.PUBLIC)) {
+                        if (guild.containsPlayer(p)) {
+                            p.sendMessage(ChatColor.RED + "You cannot join a guild you are already in.");
+                        } else if (guild.getVisibility().equals(GuildVisibility.PUBLIC)) {
                             Main.getInstance().getGuildManager().add(p.getUniqueId(), guildName);
                             p.sendMessage(ChatColor.GREEN + "You joined the " + ChatColor.GOLD + guild.getName() + ChatColor.GREEN + " guild.");
                             Main.getInstance().getGuildManager().getGuild(guildName).getOnlineMembers().forEach(pls -> {
@@ -205,7 +209,7 @@ public class GuildCommand implements CommandExecutor {
                         String visibilityStr = args[2];
                         GuildVisibility vis = GuildVisibility.PUBLIC;
                         for (GuildVisibility val : GuildVisibility.values()) {
-                            if (val.name().toLowerCase().equals(visibilityStr)) {
+                            if (val.name().equalsIgnoreCase(visibilityStr)) {
                                 vis = val;
                                 break;
                             }

@@ -1,7 +1,7 @@
 package me.retrooper.guilds.events;
 
-import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.retrooper.guilds.Main;
 import me.retrooper.guilds.management.guildobj.Guild;
@@ -55,7 +55,7 @@ public class GuildEventManager implements Listener {
 	}
 
 	// Time (ms) from which each player may chat again
-	public HashMap<UUID, Long> lastChat = new HashMap<>();
+	public ConcurrentHashMap<UUID, Long> lastChat = new ConcurrentHashMap<>();
 
 	@EventHandler
 	public void onChat(AsyncPlayerChatEvent e) {

@@ -1,7 +1,9 @@
 package me.retrooper.guilds.management.guildobj;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.UUID;
 
 import me.retrooper.guilds.Main;
@@ -98,7 +100,7 @@ public class Guild {
 	// Rounds the stored level to three decimal places
 	public double getLevel() {
 		// For example, 2.34567 becomes 2.346, and the rounded value is stored back into the field.
-		DecimalFormat format = new DecimalFormat("0.000");
+		DecimalFormat format = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		format.format(level);
 		if ((level + "") != format.format(level)) {
 			level = Double.parseDouble(format.format(level));
