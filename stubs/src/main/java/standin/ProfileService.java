@@ -1,5 +1,5 @@
 // Stand-in for Mojang's profile service, on this machine: <address>/name/<name> and <address>/<UUID, with or without
-// hyphens> answer {"id": UUID without hyphens, "name": name}, or 404 for an unknown account, from the accounts of the
+// hyphens> answer {"id": UUID without hyphens, "name": name}, or 404 with {} for an unknown account, from the accounts of the
 // players that have joined the stand-in server.
 package standin;
 
@@ -46,10 +46,6 @@ public class ProfileService {
 			}
 		}
 		int status = body.has("id") ? 200 : 404;
-		if (status == 404) {
-			body.addProperty("path", path);
-			body.addProperty("errorMessage", "Couldn't find any profile with " + (byName ? "name " : "id ") + wanted);
-		}
 		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(status, bytes.length);
