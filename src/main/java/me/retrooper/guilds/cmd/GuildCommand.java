@@ -31,7 +31,7 @@ public class GuildCommand implements CommandExecutor {
                         yourGuilds.add(g);
                     }
                 });
-                String msg = ChatColor.DARK_GREEN + "" + "You are in these guilds:\n";
+                String msg = ChatColor.DARK_GREEN + "You are in these guilds:\n";
                 String other = "";
                 if (yourGuilds.isEmpty()) {
                     p.sendMessage(ChatColor.DARK_RED + "You are not in any guilds!");
@@ -46,7 +46,7 @@ public class GuildCommand implements CommandExecutor {
             }
             if (args.length == 2) {
                 if (args[0].equalsIgnoreCase("delete")) {
-                    String guildName = (args[1]);
+                    String guildName = args[1];
                     Guild guild = Main.getInstance().getGuildManager().getGuild(guildName);
                     if (guild != null) {
                         if (guild.getOwner().equals(p.getUniqueId()) && guild.containsPlayer(p) || p.hasPermission("advancedguilds.admin")) {
@@ -74,7 +74,7 @@ public class GuildCommand implements CommandExecutor {
                     }
 
                 } else if (args[0].equalsIgnoreCase("members")) {
-                    String guildName = (args[1]);
+                    String guildName = args[1];
                     String par = "";
                     Guild guild = Main.getInstance().getGuildManager().getGuild(guildName);
                     if (guild != null) {
@@ -86,7 +86,7 @@ public class GuildCommand implements CommandExecutor {
                         return true;
                     }
                 } else if (args[0].equalsIgnoreCase("chat")) {
-                    String guildName = (args[1]);
+                    String guildName = args[1];
                     Guild guild = Main.getInstance().getGuildManager().getGuild(guildName);
                     if (guild != null) {
                         if (guild.containsPlayer(p)) {
@@ -104,7 +104,7 @@ public class GuildCommand implements CommandExecutor {
                         p.sendMessage(ChatColor.RED + "Could not find the guild " + ChatColor.DARK_RED + guildName);
                     }
                 } else if (args[0].equalsIgnoreCase("accept")) {
-                    String guildName = (args[1]);
+                    String guildName = args[1];
                     Guild guild = Main.getInstance().getGuildManager().getGuild(guildName);
                     if (guild != null) {
                         String lStr = Main.getInstance().pendingInvites.get(p.getUniqueId());
@@ -145,7 +145,7 @@ public class GuildCommand implements CommandExecutor {
                         p.sendMessage(ChatColor.RED + "Could not find the guild " + ChatColor.DARK_RED + guildName);
                     }
                 } else if (args[0].equalsIgnoreCase("join")) {
-                    String guildName = (args[1]);
+                    String guildName = args[1];
                     Guild guild = Main.getInstance().getGuildManager().getGuild(guildName);
                     if (guild != null) {
                         if (guild.containsPlayer(p)) {
@@ -163,7 +163,7 @@ public class GuildCommand implements CommandExecutor {
                         p.sendMessage(ChatColor.RED + "Could not find the guild " + ChatColor.DARK_RED + guildName);
                     }
                 } else if (args[0].equalsIgnoreCase("leave")) {
-                    String guildName = (args[1]);
+                    String guildName = args[1];
                     Guild guild = Main.getInstance().getGuildManager().getGuild(guildName);
                     if (guild != null && guild.containsPlayer(p)) {
                         Main.getInstance().getGuildManager().remove(p.getUniqueId(), guildName);
@@ -173,7 +173,7 @@ public class GuildCommand implements CommandExecutor {
                         p.sendMessage(ChatColor.RED + "You left " + ChatColor.DARK_RED + guild.getName());
                     }
                 } else if (args[0].equalsIgnoreCase("info")) {
-                    String guildName = (args[1]);
+                    String guildName = args[1];
                     Guild guild = Main.getInstance().getGuildManager().getGuild(guildName);
                     if (guild != null) {
                         String name = guild.getName();
@@ -266,8 +266,8 @@ public class GuildCommand implements CommandExecutor {
                     }
 
                 } else if (args[0].equalsIgnoreCase("kick")) {
-                    String playerName = (args[1]);
-                    String guildName = (args[2]);
+                    String playerName = args[1];
+                    String guildName = args[2];
                     Guild guild = Main.getInstance().getGuildManager().getGuild(guildName);
                     if (guild != null) {
                         String u = MojangUtils.getOfflinePlayerUUID(playerName);

@@ -27,7 +27,7 @@ public class GuildEventManager implements Listener {
 		Main.getInstance().getGuildManager().getGuilds().forEach(g -> {
 			if (g.containsPlayer(e.getPlayer())) {
 				g.getOnlineMembers().forEach(members -> members.sendMessage(ChatColor.AQUA + e.getPlayer().getName()
-						+ ChatColor.DARK_AQUA + " joined the server." + "(" + ChatColor.GOLD + g.getName()
+						+ ChatColor.DARK_AQUA + " joined the server.(" + ChatColor.GOLD + g.getName()
 						+ ChatColor.GREEN + ") " + ChatColor.DARK_RED + g.getOnlineMembers().size() + ChatColor.RED
 						+ "/" + ChatColor.DARK_RED + g.getMembers().size()));
 			}
@@ -46,7 +46,7 @@ public class GuildEventManager implements Listener {
 				// count below subtracts one.
 				g.getOnlineMembers()
 						.forEach(members -> members.sendMessage(ChatColor.AQUA + e.getPlayer().getName() + ChatColor.RED
-								+ " left the server." + "(" + ChatColor.DARK_RED + g.getName() + ChatColor.DARK_AQUA
+								+ " left the server.(" + ChatColor.DARK_RED + g.getName() + ChatColor.DARK_AQUA
 								+ ") " + ChatColor.DARK_RED + (g.getOnlineMembers().size() - 1) + ChatColor.RED + "/"
 								+ ChatColor.DARK_RED + g.getMembers().size()));
 			}

@@ -52,7 +52,7 @@ public class GuildManager {
 	public void add(UUID uuid, String gName) {
 		guilds.forEach(g -> {
 			if (g.getName().equalsIgnoreCase(gName)) {
-				if (g.containsUUID(uuid) == false) {
+				if (!g.containsUUID(uuid)) {
 					g.addUUID(uuid);
 				}
 			}

@@ -25,7 +25,7 @@ public class Guild {
 	/**
 	 * Used when a constructor takes no level.
 	 */
-	private double level = (double) 1;
+	private double level = 1.0;
 
 	/**
 	 * The given list is stored as it is and the owner is appended to it. If the owner is already
@@ -101,7 +101,6 @@ public class Guild {
 	public double getLevel() {
 		// For example, 2.34567 becomes 2.346, and the rounded value is stored back into the field.
 		DecimalFormat format = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.ROOT));
-		format.format(level);
 		if ((level + "") != format.format(level)) {
 			level = Double.parseDouble(format.format(level));
 		}
