@@ -32,16 +32,16 @@ public class GuildCommand implements CommandExecutor {
                     }
                 });
                 String msg = ChatColor.DARK_GREEN + "You are in these guilds:\n";
-                String other = "";
+                String guildNames = "";
                 if (yourGuilds.isEmpty()) {
                     p.sendMessage(ChatColor.DARK_RED + "You are not in any guilds!");
                     return true;
                 }
                 for (Guild guild : yourGuilds) {
-                    other += ", " + guild.getName();
+                    guildNames += ", " + guild.getName();
                 }
-                other = other.substring(2);
-                p.sendMessage(msg + ChatColor.GOLD + other);
+                guildNames = guildNames.substring(2);
+                p.sendMessage(msg + ChatColor.GOLD + guildNames);
                 return true;
             }
             if (args.length == 2) {
@@ -75,14 +75,14 @@ public class GuildCommand implements CommandExecutor {
 
                 } else if (args[0].equalsIgnoreCase("members")) {
                     String guildName = args[1];
-                    String par = "";
+                    String memberUUIDs = "";
                     Guild guild = Main.getInstance().getGuildManager().getGuild(guildName);
                     if (guild != null) {
                         for (UUID u : guild.getMembers()) {
-                            par += "," + u.toString();
+                            memberUUIDs += "," + u.toString();
                         }
-                        par = par.substring(1);
-                        p.sendMessage(par);
+                        memberUUIDs = memberUUIDs.substring(1);
+                        p.sendMessage(memberUUIDs);
                         return true;
                     }
                 } else if (args[0].equalsIgnoreCase("chat")) {
@@ -107,11 +107,11 @@ public class GuildCommand implements CommandExecutor {
                     String guildName = args[1];
                     Guild guild = Main.getInstance().getGuildManager().getGuild(guildName);
                     if (guild != null) {
-                        String lStr = Main.getInstance().pendingInvites.get(p.getUniqueId());
-                        if (lStr != null && !lStr.isEmpty()) {
+                        String invites = Main.getInstance().pendingInvites.get(p.getUniqueId());
+                        if (invites != null && !invites.isEmpty()) {
                             // Invites to other guilds, and those that could not be accepted, are kept as pending
-                            String finalizied = ":";
-                            for (String gStr : lStr.split(":")) {
+                            String keptInvites = ":";
+                            for (String gStr : invites.split(":")) {
                                 if (!gStr.isEmpty()) {
                                     Guild g = Main.getInstance().getGuildManager().getGuild(gStr);
                                     if (g != null) {
@@ -123,20 +123,20 @@ public class GuildCommand implements CommandExecutor {
                                                     pls.sendMessage(ChatColor.GOLD + p.getName() + ChatColor.GREEN + " joined the guild!");
                                                 });
                                             } else {
-                                                finalizied += ":" + gStr;
+                                                keptInvites += ":" + gStr;
                                                 p.sendMessage(ChatColor.RED + "You cannot join a guild you are already in." );
                                             }
                                         } else {
-                                            finalizied += ":" + gStr;
+                                            keptInvites += ":" + gStr;
                                         }
                                     } else {
-                                        finalizied += ":" + gStr;
+                                        keptInvites += ":" + gStr;
                                         p.sendMessage(ChatColor.RED + "Could not find the guild " + ChatColor.DARK_RED + gStr);
                                     }
                                 }
                             }
-                            finalizied = finalizied.substring(1);
-                            Main.getInstance().pendingInvites.put(p.getUniqueId(), finalizied);
+                            keptInvites = keptInvites.substring(1);
+                            Main.getInstance().pendingInvites.put(p.getUniqueId(), keptInvites);
                             return true;
                         } else {
                             p.sendMessage(ChatColor.RED + "You have no invites to a guild.");
@@ -167,8 +167,8 @@ public class GuildCommand implements CommandExecutor {
                     Guild guild = Main.getInstance().getGuildManager().getGuild(guildName);
                     if (guild != null && guild.containsPlayer(p)) {
                         Main.getInstance().getGuildManager().remove(p.getUniqueId(), guildName);
-                        guild.getOnlineMembers().forEach(members -> {
-                            members.sendMessage(ChatColor.RED + p.getName() + " left " + ChatColor.DARK_RED + guild.getName());
+                        guild.getOnlineMembers().forEach(member -> {
+                            member.sendMessage(ChatColor.RED + p.getName() + " left " + ChatColor.DARK_RED + guild.getName());
                         });
                         p.sendMessage(ChatColor.RED + "You left " + ChatColor.DARK_RED + guild.getName());
                     }
@@ -192,8 +192,8 @@ public class GuildCommand implements CommandExecutor {
                         return true;
                     }
                     final AtomicInteger guildCount = new AtomicInteger();
-                    Main.getInstance().getGuildManager().getGuilds().forEach(guilds -> {
-                        if (guilds.getOwner().equals(p.getUniqueId())) {
+                    Main.getInstance().getGuildManager().getGuilds().forEach(g -> {
+                        if (g.getOwner().equals(p.getUniqueId())) {
                             guildCount.incrementAndGet();
                         }
                     });
@@ -244,18 +244,18 @@ public class GuildCommand implements CommandExecutor {
                                 return true;
                             }
                             // Pending invites are stored as guild names separated by ':'
-                            String l = Main.getInstance().pendingInvites.get(target.getUniqueId());
-                            if (l != null && l.startsWith(":")) {
-                                l = l.substring(1);
+                            String invites = Main.getInstance().pendingInvites.get(target.getUniqueId());
+                            if (invites != null && invites.startsWith(":")) {
+                                invites = invites.substring(1);
                             }
-                            if (l == null || l.isEmpty()) {
-                                l = ":";
+                            if (invites == null || invites.isEmpty()) {
+                                invites = ":";
                             }
-                            l += ":" + guild.getName();
-                            if (l.startsWith(":")) {
-                                l = l.substring(1);
+                            invites += ":" + guild.getName();
+                            if (invites.startsWith(":")) {
+                                invites = invites.substring(1);
                             }
-                            Main.getInstance().pendingInvites.put(target.getUniqueId(), l);
+                            Main.getInstance().pendingInvites.put(target.getUniqueId(), invites);
                             p.sendMessage(ChatColor.GREEN + "You invited " + ChatColor.GOLD + target.getName() + ChatColor.GREEN + " to " + ChatColor.DARK_RED + guild.getName());
                             target.sendMessage(ChatColor.DARK_GREEN + "You have been invited to join " + ChatColor.GOLD + guild.getName());
                         } else {

@@ -26,7 +26,7 @@ public class GuildEventManager implements Listener {
 		Main.getInstance().guildChat.put(e.getPlayer().getUniqueId(), null);
 		Main.getInstance().getGuildManager().getGuilds().forEach(g -> {
 			if (g.containsPlayer(e.getPlayer())) {
-				g.getOnlineMembers().forEach(members -> members.sendMessage(ChatColor.AQUA + e.getPlayer().getName()
+				g.getOnlineMembers().forEach(member -> member.sendMessage(ChatColor.AQUA + e.getPlayer().getName()
 						+ ChatColor.DARK_AQUA + " joined the server.(" + ChatColor.GOLD + g.getName()
 						+ ChatColor.GREEN + ") " + ChatColor.DARK_RED + g.getOnlineMembers().size() + ChatColor.RED
 						+ "/" + ChatColor.DARK_RED + g.getMembers().size()));
@@ -45,7 +45,7 @@ public class GuildEventManager implements Listener {
 				// The quitting player is still listed online while this event runs, so the online
 				// count below subtracts one.
 				g.getOnlineMembers()
-						.forEach(members -> members.sendMessage(ChatColor.AQUA + e.getPlayer().getName() + ChatColor.RED
+						.forEach(member -> member.sendMessage(ChatColor.AQUA + e.getPlayer().getName() + ChatColor.RED
 								+ " left the server.(" + ChatColor.DARK_RED + g.getName() + ChatColor.DARK_AQUA
 								+ ") " + ChatColor.DARK_RED + (g.getOnlineMembers().size() - 1) + ChatColor.RED + "/"
 								+ ChatColor.DARK_RED + g.getMembers().size()));

@@ -134,12 +134,12 @@ public class Guild {
 	}
 
 	public ArrayList<String> getMembersAsNames() {
-		ArrayList<String> l = new ArrayList<>();
+		ArrayList<String> names = new ArrayList<>();
 		for (UUID m : getMembers()) {
 			String name = MojangUtils.getOfflinePlayerName(Main.getInstance().uuidToString(m));
-			l.add(name);
+			names.add(name);
 		}
-		return l;
+		return names;
 	}
 
 	public ArrayList<Player> getOnlineMembers() {
